@@ -180,11 +180,6 @@ public class MainActivity extends Activity {
 
         @Subscribe(event = 8)
         private void onPayUserExit(OrderInfo orderInfo) {
-            if (orderInfo != null) {
-                String msg = orderInfo.getOrderAmount()
-                        + "," + orderInfo.getOrderId()
-                        + "," + orderInfo.getPayWay();
-            }
             Log.i(TAG, "pay cancel");
             JSONObject d = new JSONObject();
             try {
