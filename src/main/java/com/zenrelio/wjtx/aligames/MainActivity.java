@@ -361,8 +361,7 @@ public class MainActivity extends Activity {
         // 设置暴露api 给游戏
         this.setExternalInterfaces();
 
-        String GAME_URL = this.getString(R.string.game_url);
-        if (!nativeAndroid.initialize(GAME_URL)) {
+        if (!nativeAndroid.initialize(this.getString(R.string.game_url))) {
             Toast.makeText(this, "Initialize native failed.", Toast.LENGTH_LONG).show();
             return;
         }
