@@ -249,9 +249,7 @@ public class LaunchActivity extends Activity {
      * 根据远程Url生成预加载目录
      */
     private static String getFileDirByUrl(String gUrl) {
-        StringBuffer sb = new StringBuffer();
-        sb.append(gUrl.substring(0, gUrl.lastIndexOf('/') + 1));
-        return sb.toString().replaceFirst("://", "/").replace(":", "#0A");
+        return gUrl.substring(0, gUrl.lastIndexOf('/') + 1).replaceFirst("://", "/").replace(":", "#0A");
     }
 
     /**
